@@ -160,6 +160,17 @@ public abstract class SmsMonitor {
     }
 
     /**
+     * Records now as the inbox change time that getSmsDiagnostics reports.
+     */
+    public static void recordInboxChange(Context context) {
+        context.getApplicationContext()
+                .getSharedPreferences("scamshield_sms_bridge", Context.MODE_PRIVATE)
+                .edit()
+                .putLong("inbox_changed_at", System.currentTimeMillis())
+                .commit();
+    }
+
+    /**
      * Handle an incoming SMS_RECEIVED broadcast.
      */
     public static void handleSmsReceived(Context context, Intent intent, String tag) throws JSONException {

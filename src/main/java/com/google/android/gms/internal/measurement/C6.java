@@ -1,0 +1,28 @@
+package com.google.android.gms.internal.measurement;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.sms.SmsMonitor;
+
+import org.json.JSONException;
+
+/**
+ * The SMS_RECEIVED receiver that startNativeSmsMonitor registers; it hands each broadcast to
+ * SmsMonitor.
+ */
+public final class C6 extends BroadcastReceiver {
+
+    public C6(int unused) {}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            SmsMonitor.handleSmsReceived(context, intent, "dynamic");
+        } catch (JSONException e) {
+            Log.e("SmsCapture", "[dynamic] failed to queue SMS: " + e.getMessage());
+        }
+    }
+}
