@@ -247,12 +247,7 @@ public abstract class SmsMonitor {
                     && (now - lastCapturedAt) < 3000L) {
                 android.util.Log.d("SmsBridge", "Skipped duplicate queue entry");
                 // Still record the inbox change time
-                ctx = context.getApplicationContext();
-                ctx.getApplicationContext()
-                   .getSharedPreferences("scamshield_sms_bridge", Context.MODE_PRIVATE)
-                   .edit()
-                   .putLong("inbox_changed_at", System.currentTimeMillis())
-                   .commit();
+                recordInboxChange(context);
                 return;
             }
         }
@@ -275,11 +270,6 @@ public abstract class SmsMonitor {
         inboxPrefs.edit().putString("pending_queue", arr.toString()).commit();
         android.util.Log.i("SmsBridge", "Queued SMS for processing");
 
-        ctx = context.getApplicationContext();
-        ctx.getApplicationContext()
-           .getSharedPreferences("scamshield_sms_bridge", Context.MODE_PRIVATE)
-           .edit()
-           .putLong("inbox_changed_at", System.currentTimeMillis())
-           .commit();
+        recordInboxChange(context);
     }
 }
