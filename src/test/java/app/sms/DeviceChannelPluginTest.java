@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
 import java.util.List;
@@ -58,20 +57,8 @@ public class DeviceChannelPluginTest {
         host.engine.getPlugins().removeAll();
 
         assertEquals("notImplemented", host.call("getLocalTimezone", null));
-        String[] code = new String[1];
-        plugin.onMethodCall(new MethodCall("getLocalTimezone", null), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {}
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                code[0] = errorCode;
-            }
-
-            @Override
-            public void notImplemented() {}
-        });
-        assertEquals("no_context", code[0]);
+        assertEquals("error no_context",
+                Host.answer(result -> plugin.onMethodCall(new MethodCall("getLocalTimezone", null), result)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,10 +28,15 @@ final class Host {
         return (DeviceChannelPlugin) engine.getPlugins().get(DeviceChannelPlugin.class);
     }
 
-    /** The answer to a call: its value, "error CODE" or "notImplemented". */
+    /** The answer to a call sent by channel name. */
     Object call(String method, Object arguments) {
+        return answer(result -> engine.getDartExecutor().send(channel, new MethodCall(method, arguments), result));
+    }
+
+    /** What the sender's call answers: its value, "error CODE" or "notImplemented". */
+    static Object answer(Consumer<MethodChannel.Result> sender) {
         Object[] answer = new Object[1];
-        engine.getDartExecutor().send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
+        sender.accept(new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answer[0] = result;
