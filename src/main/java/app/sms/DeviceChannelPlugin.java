@@ -115,8 +115,9 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                 break;
             }
             case "startNativeSmsMonitor": {
-                // Starting is idempotent: a second call only logs and still returns true.
-                if (SmsMonitor.nativeMonitorActive) {
+                // Starting is idempotent: once the receiver is registered, a second call only
+                // logs and still returns true.
+                if (SmsMonitor.nativeMonitorActive && SmsMonitor.receiver != null) {
                     Log.d("SmsMonitorController", "already active");
                 } else {
                     Context applicationContext = ctx.getApplicationContext();
