@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.C6;
 
 import compat.ReceiverCompat;
 
@@ -19,6 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.MapsKt;
 
 import monitor.SmsContentObserver;
+import monitor.SmsReceiver;
 
 import java.util.List;
 import java.util.Map;
@@ -124,7 +124,7 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                     // Each half is registered only if its field is null. A start where only one
                     // half succeeded is completed on retry without registering anything twice.
                     if (SmsMonitor.receiver == null) {
-                        C6 smsReceiver = new C6(1);
+                        SmsReceiver smsReceiver = new SmsReceiver();
                         IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
                         // Priority 1000 asks to run early among receivers of the ordered
                         // SMS_RECEIVED broadcast.
@@ -164,7 +164,7 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                 // Stopping when inactive does nothing and still returns true.
                 if (SmsMonitor.nativeMonitorActive) {
                     Context applicationContext = ctx.getApplicationContext();
-                    C6 smsReceiver = SmsMonitor.receiver;
+                    SmsReceiver smsReceiver = SmsMonitor.receiver;
                     if (smsReceiver != null) {
                         try {
                             applicationContext.unregisterReceiver(smsReceiver);

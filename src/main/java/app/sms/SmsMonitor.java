@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.google.android.gms.internal.measurement.C6;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +25,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import monitor.SmsContentObserver;
+import monitor.SmsReceiver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ import sorting.SmsDateComparator;
  */
 public abstract class SmsMonitor {
 
-    public static volatile C6 receiver = null;
+    public static volatile SmsReceiver receiver = null;
 
     public static volatile SmsContentObserver contentObserver = null;
 

@@ -14,10 +14,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.google.android.gms.internal.measurement.C6;
-
 import java.util.List;
 import java.util.Map;
+
+import monitor.SmsReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class SmsMonitorTest {
 
     private long receivers() {
         return shadowOf(host.app).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof C6).count();
+                .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof SmsReceiver).count();
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package monitor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,9 +13,7 @@ import org.json.JSONException;
  * The SMS_RECEIVED receiver that startNativeSmsMonitor registers; it hands each broadcast to
  * SmsMonitor.
  */
-public final class C6 extends BroadcastReceiver {
-
-    public C6(int unused) {}
+public final class SmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
