@@ -13,7 +13,7 @@ public final class SmsContentObserver extends ContentObserver {
 
     private final Context context;
 
-    public SmsContentObserver(Context context, Handler handler, int unused) {
+    public SmsContentObserver(Context context, Handler handler) {
         super(handler);
         this.context = context;
     }

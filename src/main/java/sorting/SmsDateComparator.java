@@ -8,8 +8,6 @@ import java.util.Map;
  */
 public final class SmsDateComparator implements Comparator<Map<String, Object>> {
 
-    public SmsDateComparator(int unused) {}
-
     @Override
     public int compare(Map<String, Object> a, Map<String, Object> b) {
         return Long.compare((Long) b.get("date"), (Long) a.get("date"));

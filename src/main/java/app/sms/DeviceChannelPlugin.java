@@ -147,7 +147,7 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                     if (SmsMonitor.contentObserver == null) {
                         // Observer callbacks are delivered on the main thread.
                         Handler handler = new Handler(Looper.getMainLooper());
-                        SmsContentObserver contentObserver = new SmsContentObserver(applicationContext, handler, 1);
+                        SmsContentObserver contentObserver = new SmsContentObserver(applicationContext, handler);
                         applicationContext.getContentResolver()
                                 .registerContentObserver(Uri.parse("content://sms"), true, contentObserver);
                         SmsMonitor.contentObserver = contentObserver;

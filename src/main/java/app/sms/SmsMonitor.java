@@ -110,7 +110,7 @@ public abstract class SmsMonitor {
         Collection collection = map.values();
         // Sorting happens after the merge, since each query's own date order is lost once the
         // results are combined.
-        Comparator dateDescComparator = new SmsDateComparator(1);
+        Comparator dateDescComparator = new SmsDateComparator();
         List all;
         if (collection.size() <= 1) {
             all = CollectionsKt.toList(collection);
