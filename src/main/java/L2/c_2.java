@@ -1,7 +1,7 @@
 package L2;
 
 /**
- * The argument type of a_2.c.
+ * The argument type of app.sms.Registrant.c.
  */
 public interface c_2 {
 }

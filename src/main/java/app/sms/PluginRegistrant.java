@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.plugins.PluginRegistry;
 /**
  * Only d does work: it adds the device plugin to the engine once.
  */
-public final class PluginRegistrant implements L2.a_2 {
+public final class PluginRegistrant implements Registrant {
 
     @Override
     public void a() {}

@@ -1,11 +1,13 @@
-package L2;
+package app.sms;
+
+import L2.c_2;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * A plugin registrant; d adds the app's plugins to an engine.
  */
-public interface a_2 {
+public interface Registrant {
 
     void a();
 
