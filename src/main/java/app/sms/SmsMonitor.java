@@ -60,27 +60,27 @@ public abstract class SmsMonitor {
         }
         try {
             while (cursor.moveToNext() && map.size() < limit) {
-                int columnIndex = cursor.getColumnIndex("_id");
-                if (columnIndex < 0) {
+                int idIndex = cursor.getColumnIndex("_id");
+                if (idIndex < 0) {
                     continue;
                 } else {
-                    int id = cursor.getInt(columnIndex);
+                    int id = cursor.getInt(idIndex);
                     if (!map.containsKey(id)) {
-                        int columnIndex2 = cursor.getColumnIndex("address");
-                        int columnIndex3 = cursor.getColumnIndex("body");
-                        int columnIndex4 = cursor.getColumnIndex("date");
-                        int columnIndex5 = cursor.getColumnIndex("type");
-                        long date = columnIndex4 >= 0 ? cursor.getLong(columnIndex4) : 0L;
+                        int addressIndex = cursor.getColumnIndex("address");
+                        int bodyIndex = cursor.getColumnIndex("body");
+                        int dateIndex = cursor.getColumnIndex("date");
+                        int typeIndex = cursor.getColumnIndex("type");
+                        long date = dateIndex >= 0 ? cursor.getLong(dateIndex) : 0L;
                         // Dates stored in seconds are converted to milliseconds
                         if (1 <= date && date < 10000000000L) {
                             date *= 1000;
                         }
                         map.put(id, MapsKt.mapOf(
                                 kotlin.TuplesKt.to("_id", id),
-                                kotlin.TuplesKt.to("address", columnIndex2 >= 0 ? cursor.getString(columnIndex2) : null),
-                                kotlin.TuplesKt.to("body", columnIndex3 >= 0 ? cursor.getString(columnIndex3) : null),
+                                kotlin.TuplesKt.to("address", addressIndex >= 0 ? cursor.getString(addressIndex) : null),
+                                kotlin.TuplesKt.to("body", bodyIndex >= 0 ? cursor.getString(bodyIndex) : null),
                                 kotlin.TuplesKt.to("date", Long.valueOf(date)),
-                                kotlin.TuplesKt.to("type", columnIndex5 >= 0 ? Integer.valueOf(cursor.getInt(columnIndex5)) : null)
+                                kotlin.TuplesKt.to("type", typeIndex >= 0 ? Integer.valueOf(cursor.getInt(typeIndex)) : null)
                         ));
                     }
                 }
@@ -125,13 +125,13 @@ public abstract class SmsMonitor {
         if (limit < 0) {
             throw new IllegalArgumentException(("Requested element count " + limit + " is less than zero.").toString());
         }
-        List emptyList = EmptyList.INSTANCE;
+        List recent = EmptyList.INSTANCE;
         if (limit == 0) {
             // taking zero rows leaves the list empty
         } else if (limit >= all.size()) {
-            emptyList = CollectionsKt.toList(all);
+            recent = CollectionsKt.toList(all);
         } else if (limit == 1) {
-            emptyList = CollectionsKt.listOf(CollectionsKt.first(all));
+            recent = CollectionsKt.listOf(CollectionsKt.first(all));
         } else {
             ArrayList arrayList = new ArrayList(limit);
             Iterator it = all.iterator();
@@ -144,19 +144,18 @@ public abstract class SmsMonitor {
                 }
             }
             int size = arrayList.size();
-            emptyList = size != 0 ? size != 1 ? arrayList : CollectionsKt.listOf(arrayList.get(0)) : emptyList;
+            recent = size != 0 ? size != 1 ? arrayList : CollectionsKt.listOf(arrayList.get(0)) : recent;
         }
 
-        if (!emptyList.isEmpty()) {
-            Object first = CollectionsKt.first(emptyList);
-            Map map2 = (Map) first;
-            Object date = map2.get("date");
+        if (!recent.isEmpty()) {
+            Map newest = (Map) CollectionsKt.first(recent);
+            Object date = newest.get("date");
             long newestDate = date instanceof Long ? (Long) date : 0L;
-            android.util.Log.d("SmsInboxQuery", "queryRecentInbox: " + emptyList.size() + " rows, newest dateMs=" + newestDate);
+            android.util.Log.d("SmsInboxQuery", "queryRecentInbox: " + recent.size() + " rows, newest dateMs=" + newestDate);
         } else {
             android.util.Log.w("SmsInboxQuery", "queryRecentInbox: no rows");
         }
-        return (List<Map<String, Object>>) emptyList;
+        return (List<Map<String, Object>>) recent;
     }
 
     /**
