@@ -123,7 +123,7 @@ public abstract class SmsMonitor {
         }
         // A negative limit reads no rows and then throws here; a limit of 0 returns an empty list.
         if (limit < 0) {
-            throw new IllegalArgumentException(("Requested element count " + limit + " is less than zero.").toString());
+            throw new IllegalArgumentException("Requested element count " + limit + " is less than zero.");
         }
         List recent = EmptyList.INSTANCE;
         if (limit == 0) {
@@ -173,7 +173,6 @@ public abstract class SmsMonitor {
      * Handle an incoming SMS_RECEIVED broadcast.
      */
     public static void handleSmsReceived(Context context, Intent intent, String tag) throws JSONException {
-        Context ctx;
         if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) return;
 
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
@@ -197,9 +196,7 @@ public abstract class SmsMonitor {
 
         // Parts of a multipart message are joined in the order delivered.
         StringBuilder bodyBuilder = new StringBuilder();
-        int index = 0;
         for (SmsMessage msg : messages) {
-            if (index++ > 0) bodyBuilder.append("");
             String msgBody = msg.getMessageBody();
             bodyBuilder.append(msgBody != null ? msgBody : "");
         }
@@ -219,8 +216,7 @@ public abstract class SmsMonitor {
 
         android.util.Log.i("SmsCapture", "[" + tag + "] SMS_RECEIVED");
 
-        ctx = context.getApplicationContext();
-        android.content.SharedPreferences inboxPrefs = ctx.getApplicationContext()
+        SharedPreferences inboxPrefs = context.getApplicationContext()
                 .getSharedPreferences("scamshield_sms_bridge", Context.MODE_PRIVATE);
         org.json.JSONArray arr;
         try {
