@@ -73,8 +73,7 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                 long newestDateMs = 0L;
                 if (!topRows.isEmpty()) {
                     Object date = topRows.get(0).get("date");
-                    Long lDate = (date instanceof Long) ? (Long) date : null;
-                    newestDateMs = lDate != null ? lDate : 0L;
+                    newestDateMs = date instanceof Long ? (Long) date : 0L;
                 }
                 // gapMs is -1 when the inbox is empty or its newest date is 0, so Dart can tell
                 // "unknown" from "just now". For example, newest at 1000 ms and now at 61000 ms
@@ -95,9 +94,7 @@ public final class DeviceChannelPlugin implements FlutterPlugin, MethodChannel.M
                         kotlin.TuplesKt.to("gapMs", newestAgoMs),
                         kotlin.TuplesKt.to("queueCount", queueCount),
                         kotlin.TuplesKt.to("nativeMonitorActive", SmsMonitor.nativeMonitorActive),
-                        kotlin.TuplesKt.to("inboxChangedAt", ctx.getApplicationContext()
-                                .getSharedPreferences("scamshield_sms_bridge", Context.MODE_PRIVATE)
-                                .getLong("inbox_changed_at", 0L))
+                        kotlin.TuplesKt.to("inboxChangedAt", prefs.getLong("inbox_changed_at", 0L))
                 );
                 result.success(info);
                 break;
