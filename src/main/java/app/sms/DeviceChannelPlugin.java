@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-
 import compat.ReceiverCompat;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
